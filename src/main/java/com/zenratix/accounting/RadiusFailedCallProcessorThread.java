@@ -499,11 +499,11 @@ public class RadiusFailedCallProcessorThread extends Thread
 				BillGenerator bg = new BillGenerator();
 				
 		        BillDTO billdto = new BillDTO();
-		        // Rating is passed the request's terDestCode as given, with no fallback to the
-		        // dialed number.
+		        // Rating uses terDestCode when the request has one; otherwise it uses the dialed
+		        // number with its prefix removed, as insertFailedCDR does.
 		        bg.getBillInformation(orgClientAccountID,
 						terClientAccountID, incomingCallingID, outgoingCallingID,
-						accReq.dialedNumberIn, accReq.terDestCode, accReq.accessNumberSellingRateId,
+						accReq.dialedNumberIn, accReq.terDestCode == null || accReq.terDestCode.isEmpty() ? accReq.dialedNumberOut : accReq.terDestCode, accReq.accessNumberSellingRateId,
 						accReq.switchIpAddress,accReq.connectTime ,accReq.disconnectTime,false, billdto);
 				
 				ps.setString(15, billdto.getOrgDestCode());

@@ -69,6 +69,19 @@ public class RadiusFailedCallProcessorThreadTest {
 	}
 
 	@Test
+	public void authFailedCallIsLookedUpAndRated() throws Exception {
+		processor.insertAuthFailedCDR(call("a4", "192.0.2.2"));
+		processor.insertAuthFailedCDR(call("a5", "192.0.2.3"));
+
+		assertArrayEquals(new String[]{"1", "2", "0088", "99", "8801712", "8801", "4420", "16"},
+				TestDatabase.rows(COLUMNS + "vbAuthFailedCDR_5 where uniqueStr = 'a4'").get(0));
+		String[] pinRow = TestDatabase.rows(COLUMNS + "vbAuthFailedCDR_5 where uniqueStr = 'a5'").get(0);
+		assertEquals("3", pinRow[1]);
+		assertNull(pinRow[5]);
+		assertNull(pinRow[6]);
+	}
+
+	@Test
 	public void stopServiceEndsTheThreadAfterTheNextRequest() throws Exception {
 		RadiusFailedCallProcessorThread thread = new RadiusFailedCallProcessorThread();
 		thread.start();
