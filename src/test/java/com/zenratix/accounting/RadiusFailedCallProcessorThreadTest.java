@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -44,9 +46,9 @@ public class RadiusFailedCallProcessorThreadTest {
 		processor.insertFailedCDR(call("a1", "192.0.2.2"));
 		processor.insertFailedCDR(call("a1", "192.0.2.2"));
 
-		assertEquals(1, TestDatabase.rows(COLUMNS + "vbFailedCDR_5").size());
-		assertArrayEquals(new String[]{"1", "2", "0088", "99", "8801712", "8801", "4420", "16"},
-				TestDatabase.rows(COLUMNS + "vbFailedCDR_5").get(0));
+		ArrayList<String[]> rows = TestDatabase.rows(COLUMNS + "vbFailedCDR_5");
+		assertEquals(1, rows.size());
+		assertArrayEquals(new String[]{"1", "2", "0088", "99", "8801712", "8801", "4420", "16"}, rows.get(0));
 	}
 
 	@Test
