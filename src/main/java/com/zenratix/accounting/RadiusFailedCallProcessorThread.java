@@ -40,7 +40,7 @@ public class RadiusFailedCallProcessorThread extends Thread
 	boolean running = true;
 	int portToListen;
 	
-	public static RadiusFailedCallProcessorThread failedCallProcessor = null;
+	public static volatile RadiusFailedCallProcessorThread failedCallProcessor = null;
 	
 	public RadiusFailedCallProcessorThread(){
 		super("FailedCallProcessor");
@@ -322,16 +322,20 @@ public class RadiusFailedCallProcessorThread extends Thread
 			
 		}catch (Exception e) {
 			// This decides whether the error came from a uniqueStr that is already stored or from
-			// something else, so duplicates are logged without a stack trace.
-			PreparedStatement uniquePS = cn.prepareStatement(failedUniqueChequeSql);
-			uniquePS.setString(1, accReq.uniqueCheckingStr);
-			ResultSet unique = uniquePS.executeQuery();
+			// something else, so duplicates are logged without a stack trace. With no connection,
+			// or when the check itself fails, the error is logged with its stack trace.
 			boolean x=false;
-			if (unique.next()){
-				x=true;
+			if (cn != null){
+				try (PreparedStatement uniquePS = cn.prepareStatement(failedUniqueChequeSql)){
+					uniquePS.setString(1, accReq.uniqueCheckingStr);
+					ResultSet unique = uniquePS.executeQuery();
+					if (unique.next()){
+						x=true;
+					}
+					unique.close();
+				} catch (Exception checkError){
+				}
 			}
-			unique.close();
-			uniquePS.close();
 			if (x==false){
 				logger.error("Error while Inserting Failed CDR",e);
 			}else{
