@@ -109,7 +109,7 @@ public class RadiusFailedCallProcessorThread extends Thread
 		// 2, so the table is vbFailedCDR_2.
 		String extension = ((accReq.disconnectTime)/(RadiusFailedCallProcessorThread.MILLIS_IN_MONTH)) + "";
 		
-		String failedUniqueChequeSql="select cdrID from vbFailedCDR_"+extension + " where uniqueStr = ?";
+		String failedUniqueCheckSql="select cdrID from vbFailedCDR_"+extension + " where uniqueStr = ?";
 		
 		String insertFailedSql = "insert into vbFailedCDR_"+extension+"(cdrID, orgIPAddress, nasIPAddress, terIPAddress," +
 				" userName, callingStationID, orgClientAccountID, terClientAccountID, incomingCallingID," +
@@ -213,18 +213,18 @@ public class RadiusFailedCallProcessorThread extends Thread
 			ps.setLong(13, accReq.setupTime);
 			ps.setLong(14, accReq.disconnectTime);
 			
-			int freePintoPinCall =0 ;
+			int freePinToPinCall =0 ;
 			try {
 				// A missing or non-numeric setting leaves the value at 0, which turns free
 				// pin-to-pin calls off.
-				freePintoPinCall=Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(30L)); // free pinTopin  call=1 OR NOT=0
+				freePinToPinCall=Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(30L)); // free pinTopin  call=1 OR NOT=0
 			}catch (Exception e) {
 			}
 			ClientDTO clientDTO = ClientRepository.getInstance().getClient(terClientAccountID);
 			// Free pin-to-pin calls to a pin account skip billing, so both destination codes are
 			// stored as null.
 			if(clientDTO != null && clientDTO.getCustomerTypeID()==1 && 
-					PinRepository.getInstance().getPinByAccountID(terClientAccountID)!=null &&freePintoPinCall==1){
+					PinRepository.getInstance().getPinByAccountID(terClientAccountID)!=null &&freePinToPinCall==1){
 				ps.setString(15, null);
 				ps.setString(16, null);
 				ps.setString(17, accReq.Src_Codec);
@@ -324,19 +324,19 @@ public class RadiusFailedCallProcessorThread extends Thread
 			// This decides whether the error came from a uniqueStr that is already stored or from
 			// something else, so duplicates are logged without a stack trace. With no connection,
 			// or when the check itself fails, the error is logged with its stack trace.
-			boolean x=false;
+			boolean duplicate=false;
 			if (cn != null){
-				try (PreparedStatement uniquePS = cn.prepareStatement(failedUniqueChequeSql)){
+				try (PreparedStatement uniquePS = cn.prepareStatement(failedUniqueCheckSql)){
 					uniquePS.setString(1, accReq.uniqueCheckingStr);
 					ResultSet unique = uniquePS.executeQuery();
 					if (unique.next()){
-						x=true;
+						duplicate=true;
 					}
 					unique.close();
 				} catch (Exception checkError){
 				}
 			}
-			if (x==false){
+			if (!duplicate){
 				logger.error("Error while Inserting Failed CDR",e);
 			}else{
 				logger.error("Got Duplicate Failed CDR Accounting Packet");
@@ -537,8 +537,8 @@ public class RadiusFailedCallProcessorThread extends Thread
 						logger.error("Error While Inserting Auth Failed CDR", e);
 						// The insert is retried only when the table was just created. The error is
 						// logged either way.
-						boolean TableExists=CDRTableUtil.createTableIfDontExists("vbAuthFailedCDR", extension, stmt);
-						if (TableExists){
+						boolean createdNewTable=CDRTableUtil.createTableIfDontExists("vbAuthFailedCDR", extension, stmt);
+						if (createdNewTable){
 							ps.execute();
 						}
 						logger.error("Error While Inserting Auth Failed CDR", e);
