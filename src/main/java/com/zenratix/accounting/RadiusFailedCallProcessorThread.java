@@ -138,20 +138,19 @@ public class RadiusFailedCallProcessorThread extends Thread
 								,accReq.terminatingPort ,accReq.dialedNumberOut,accReq.forwardedCallByRoute);
 				
 				if(terClientAccountID != -1){
-					ArrayList allCallingIDList = CallingIDRepository
+					ArrayList<String> allCallingIDList = CallingIDRepository
 							.getInstance()
 							.getTerBothCallingIDList(terClientAccountID);
 					if (allCallingIDList != null) {
-						for (Object o : allCallingIDList) {
-							String temp = (String) o;
+						for (String callingID : allCallingIDList) {
 							// This keeps the longest matching calling ID. For example, with "88"
 							// and "8801" in the list and "8801712" dialed, "8801" wins and the
 							// number becomes "712".
-							if (accReq.dialedNumberOut.startsWith(temp)) 
+							if (accReq.dialedNumberOut.startsWith(callingID)) 
 							{
 								if(outgoingCallingID == null || 
-										outgoingCallingID.length() < temp.length()) {
-									outgoingCallingID = temp;
+										outgoingCallingID.length() < callingID.length()) {
+									outgoingCallingID = callingID;
 								}
 							}
 						}
@@ -177,14 +176,13 @@ public class RadiusFailedCallProcessorThread extends Thread
 			}
 			
 			if (orgClientAccountID != -1) {
-				ArrayList allCallingIDList = CallingIDRepository.getInstance()
+				ArrayList<String> allCallingIDList = CallingIDRepository.getInstance()
 						.getOrgBothCallingIDList(orgClientAccountID);
 				if (allCallingIDList != null) {
-					for (Object o : allCallingIDList) {
-						String temp = (String) o;
-						if (accReq.dialedNumberIn.startsWith(temp))	{
-							if(incomingCallingID == null || incomingCallingID.length() < temp.length()) {
-								incomingCallingID = temp;
+					for (String callingID : allCallingIDList) {
+						if (accReq.dialedNumberIn.startsWith(callingID))	{
+							if(incomingCallingID == null || incomingCallingID.length() < callingID.length()) {
+								incomingCallingID = callingID;
 							}
 						}
 					}
@@ -395,17 +393,16 @@ public class RadiusFailedCallProcessorThread extends Thread
 							,accReq.terminatingPort ,accReq.dialedNumberOut,accReq.forwardedCallByRoute);
 			
 			if(terClientAccountID != -1){
-				ArrayList allCallingIDList = CallingIDRepository
+				ArrayList<String> allCallingIDList = CallingIDRepository
 						.getInstance()
 						.getTerBothCallingIDList(terClientAccountID);
 				if (allCallingIDList != null) {
-					for (Object o : allCallingIDList) {
-						String temp = (String) o;
-						if (accReq.dialedNumberOut.startsWith(temp)) 
+					for (String callingID : allCallingIDList) {
+						if (accReq.dialedNumberOut.startsWith(callingID)) 
 						{
 							if(outgoingCallingID == null || 
-									outgoingCallingID.length() < temp.length()) {
-								outgoingCallingID = temp;
+									outgoingCallingID.length() < callingID.length()) {
+								outgoingCallingID = callingID;
 							}
 						}
 					}
@@ -425,14 +422,13 @@ public class RadiusFailedCallProcessorThread extends Thread
 			
 			
 			if (orgClientAccountID != -1) {
-				ArrayList allCallingIDList = CallingIDRepository.getInstance()
+				ArrayList<String> allCallingIDList = CallingIDRepository.getInstance()
 						.getOrgBothCallingIDList(orgClientAccountID);
 				if (allCallingIDList != null) {
-					for (Object o : allCallingIDList) {
-						String temp = (String) o;
-						if (accReq.dialedNumberIn.startsWith(temp))	{
-							if(incomingCallingID == null || incomingCallingID.length() < temp.length()) {
-								incomingCallingID = temp;
+					for (String callingID : allCallingIDList) {
+						if (accReq.dialedNumberIn.startsWith(callingID))	{
+							if(incomingCallingID == null || incomingCallingID.length() < callingID.length()) {
+								incomingCallingID = callingID;
 							}
 						}
 					}
