@@ -107,7 +107,7 @@ public class RadiusFailedCallProcessorThread extends Thread
 		// Rows go into one table per 30-day period counted from time zero, not per calendar month.
 		// For example, a disconnectTime of 5,200,000,000 ms gives 5,200,000,000 / 2,592,000,000 =
 		// 2, so the table is vbFailedCDR_2.
-		String extension = ((accReq.disconnectTime)/(RadiusFailedCallProcessorThread.MILLIS_IN_MONTH)) + "";
+		String extension = accReq.disconnectTime / MILLIS_IN_MONTH + "";
 		
 		String failedUniqueCheckSql="select cdrID from vbFailedCDR_"+extension + " where uniqueStr = ?";
 		
@@ -367,7 +367,7 @@ public class RadiusFailedCallProcessorThread extends Thread
 		Connection cn = null;
 		Statement stmt = null;
 		PreparedStatement ps = null;
-		String extension = ((accReq.disconnectTime)/(RadiusFailedCallProcessorThread.MILLIS_IN_MONTH)) + "";
+		String extension = accReq.disconnectTime / MILLIS_IN_MONTH + "";
 		
 		String insertFailedSql = "insert into vbAuthFailedCDR_"+extension+"(cdrID, orgIPAddress, nasIPAddress, terIPAddress," +
 				" userName, callingStationID, orgClientAccountID, terClientAccountID, incomingCallingID," +
